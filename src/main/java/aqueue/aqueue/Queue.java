@@ -11,6 +11,7 @@ import aqueue.aqueue.tasks.QueueTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +32,7 @@ public class Queue extends Plugin {
      * Keyed by player name and mapped to the target server. With one entry per name, a player
      * waits in at most one queue at a time.
      */
-    private Map<String, ServerInfo> queuePlayers         = new HashMap<>();
+    private Map<String, ServerInfo> queuePlayers         = new LinkedHashMap<>();
     /**
      * Keyed by server name. The pause commands store true or false here, and a server may also
      * have no entry at all.

@@ -3,6 +3,7 @@ package aqueue.aqueue.tasks;
 import aqueue.aqueue.Queue;
 import aqueue.aqueue.string.Placeholders;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class QueueTask implements Runnable {
         // queued players, all 3 connect.
         int playersPerWave = queue.getConfig().getConfig().getInt("aQueue.timer-to-amount"); //Gets the amount of players that will connect per run
         if(queue.getQueuePlayers().size() < playersPerWave) { //If #size of queue's players is less than mentioned from config connect the rest.
-            for(String queuedPlayerName : queue.getQueuePlayers().keySet()) {
+            for(String queuedPlayerName : new ArrayList<>(queue.getQueuePlayers().keySet())) {
                 // A paused target server ends the whole run, which also skips the remaining
                 // players and the update messages below.
                 if(queue.getPausedQueues().containsKey(((ServerInfo) queue.getQueuePlayers().get(queuedPlayerName)).getName()) && (Boolean) queue.getPausedQueues().get(((ServerInfo) queue.getQueuePlayers().get(queuedPlayerName)).getName())) return; //If queue is paused stop.
