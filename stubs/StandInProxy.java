@@ -182,7 +182,7 @@ public class StandInProxy extends ProxyServer {
                 case "connect":
                     if (args.length == 1 && args[0] instanceof ServerInfo) {
                         ServerConnectEvent event = pluginManager.callEvent(new ServerConnectEvent((ProxiedPlayer) self, (ServerInfo) args[0], ServerConnectEvent.Reason.PLUGIN));
-                        if (!event.isCancelled()) moveTo(event.getTarget());
+                        if (!event.isCancelled() && event.getTarget() != server) moveTo(event.getTarget());
                         return null;
                     }
                 default:
