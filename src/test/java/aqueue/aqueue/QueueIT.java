@@ -134,15 +134,15 @@ public class QueueIT {
     public void connectIsHeldAtTheThresholdUnlessBypassed() throws Exception {
         start(2, 5);
         type("join blue", "connect blue survival", "join red", "join admin queue.bypass",
-                "connect red creative", "connect red creative", "connect red lobby", "connect admin survival", "connect blue survival");
+                "connect red creative", "connect red creative", "connect admin survival", "connect blue survival", "connect blue lobby");
         String out = end();
         assertTrue(out.contains("blue is now on survival"));
         assertTrue(out.contains("[red] queued 1/1 creative"));
         assertTrue(out.contains("[red] already queued"));
-        assertTrue(out.contains("red is now on lobby"));
         assertFalse(out.contains("red is now on creative"));
         assertTrue(out.contains("admin is now on survival"));
         assertTrue(out.contains("[blue] already connected"));
+        assertTrue(out.lastIndexOf("blue is now on lobby") > out.indexOf("blue is now on survival"));
     }
 
     @Test
