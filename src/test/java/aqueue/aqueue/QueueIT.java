@@ -119,14 +119,14 @@ public class QueueIT {
     public void playerCommandConnectsBelowTheThresholdAndQueuesAtIt() throws Exception {
         start(3, 5);
         type("join blue", "join red", "as blue player", "as blue player lobby", "as blue player survival",
-                "join green", "as blue player survival", "as red player survival", "as green player creative");
+                "join green", "as blue player survival", "as green player creative", "as red player survival");
         String out = end();
         assertTrue(out.contains("[blue] /player <server> | Adds you the to servers queue"));
         assertTrue(out.contains("[blue] Invalid server name!"));
         assertTrue(out.contains("blue is now on survival"));
         assertTrue(out.contains("[blue] already connected"));
-        assertTrue(out.contains("[red] queued 1/1 survival"));
-        assertTrue(out.contains("[green] queued 2/2 creative"));
+        assertTrue(out.contains("[green] queued 1/1 creative"));
+        assertTrue(out.contains("[red] queued 2/2 survival"));
         assertFalse(out.contains("red is now on survival"));
     }
 

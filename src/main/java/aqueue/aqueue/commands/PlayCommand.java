@@ -85,8 +85,7 @@ public class PlayCommand extends Command {
 
         map.put("POSITION", "" + position);
         map.put("SIZE", "" + size);
-        // SERVER is filled from the ServerInfo's toString, not from getName.
-        map.put("SERVER", "" + queue.getQueuePlayers().get(player.getName()));
+        map.put("SERVER", "" + queue.getQueuePlayers().get(player.getName()).getName());
 
         message = Placeholders.replaceStrPlaceholders(message, map);
 
@@ -101,7 +100,7 @@ public class PlayCommand extends Command {
     private int getPosition(String player){
         int pos = 1;
         for (String playerName : queue.getQueuePlayers().keySet()) {
-            if(player == playerName) return pos;
+            if(player.equals(playerName)) return pos;
             pos++;
         }
         return -1;

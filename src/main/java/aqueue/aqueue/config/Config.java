@@ -4,6 +4,7 @@ import aqueue.aqueue.Queue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import net.md_5.bungee.config.Configuration;
@@ -30,7 +31,7 @@ public class Config {
             // copied. An existing file is never overwritten, only loaded.
             if (!queue.getDataFolder().exists()) queue.getDataFolder().mkdir();
             File file = new File(queue.getDataFolder(), "config.yml");
-            if (!file.exists()) Files.copy(queue.getResourceAsStream("config.yml"), file.toPath());
+            if (!file.exists()) try (InputStream resource = queue.getResourceAsStream("config.yml")) {Files.copy(resource, file.toPath());}
             loadConfig();
         } catch (IOException e) {e.printStackTrace();}
     }

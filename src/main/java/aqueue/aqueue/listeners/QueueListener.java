@@ -62,8 +62,7 @@ public class QueueListener implements Listener {
             String message = queue.getConfig().getConfig().getString("aQueue.messages.added-to-queue");
             placeholders.put("POSITION", position + "");
             placeholders.put("SIZE", size + "");
-            // SERVER is filled with the ServerInfo's string form, not a config value.
-            placeholders.put("SERVER", queue.getQueuePlayers().get(player.getName()) + "");
+            placeholders.put("SERVER", queue.getQueuePlayers().get(player.getName()).getName() + "");
             player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', Placeholders.replaceStrPlaceholders(message, placeholders))));
             e.setCancelled(true);
         }
@@ -73,7 +72,7 @@ public class QueueListener implements Listener {
     private int getPosition(String player) {
         int position = 1;
         for(String playerName : queue.getQueuePlayers().keySet()) {
-            if(player == playerName) return position;
+            if(player.equals(playerName)) return position;
             position++;
         }
         return -1;

@@ -71,7 +71,7 @@ public class QueueTask implements Runnable {
             String message = queue.getConfig().getConfig().getString("aQueue.messages.update-queue");
             placeholders.put("POSITION", position + "");
             placeholders.put("SIZE", size + "");
-            placeholders.put("SERVER", queue.getQueuePlayers().get(player.getName()) + "");
+            placeholders.put("SERVER", queue.getQueuePlayers().get(player.getName()).getName() + "");
             player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', Placeholders.replaceStrPlaceholders(message, placeholders))));
         }
     }
@@ -80,7 +80,7 @@ public class QueueTask implements Runnable {
     private int getPosition(String player) {
         int position = 1;
         for(String playerName : queue.getQueuePlayers().keySet()) {
-            if(player == playerName) return position;
+            if(player.equals(playerName)) return position;
             position++;
         }
         return -1;
