@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 
 /**
@@ -37,10 +36,10 @@ public class QueueTask implements Runnable {
             for(String queuedPlayerName : new ArrayList<>(queue.getQueuePlayers().keySet())) {
                 // A paused target server ends the whole run, which also skips the remaining
                 // players and the update messages below.
-                if(queue.getPausedQueues().containsKey(((ServerInfo) queue.getQueuePlayers().get(queuedPlayerName)).getName()) && (Boolean) queue.getPausedQueues().get(((ServerInfo) queue.getQueuePlayers().get(queuedPlayerName)).getName())) return; //If queue is paused stop.
+                if(queue.getPausedQueues().containsKey(queue.getQueuePlayers().get(queuedPlayerName).getName()) && queue.getPausedQueues().get(queue.getQueuePlayers().get(queuedPlayerName).getName())) return; //If queue is paused stop.
                 queue.getAuthorizedQueuePlayers().add(queuedPlayerName); //Authorise the player so ServerConnectEvent lets them through, then remove them from both lists.
                 ProxiedPlayer queuedPlayer = queue.getProxy().getPlayer(queuedPlayerName);
-                queuedPlayer.connect((ServerInfo) queue.getQueuePlayers().get(queuedPlayerName));
+                queuedPlayer.connect(queue.getQueuePlayers().get(queuedPlayerName));
                 queue.getQueuePlayers().remove(queuedPlayerName);
                 queue.getAuthorizedQueuePlayers().remove(queuedPlayerName);
             }
@@ -49,10 +48,10 @@ public class QueueTask implements Runnable {
             // inside the loop does not change what is being iterated.
             List<String> keys = queue.getQueuePlayers().keySet().stream().limit(playersPerWave).collect(Collectors.toList());
             for(String queuedPlayerName : keys) {
-                if(queue.getPausedQueues().containsKey(((ServerInfo) queue.getQueuePlayers().get(queuedPlayerName)).getName())) {if((Boolean) queue.getPausedQueues().get(((ServerInfo) queue.getQueuePlayers().get(queuedPlayerName)).getName())) return;} //If queue is paused stop.
+                if(queue.getPausedQueues().containsKey(queue.getQueuePlayers().get(queuedPlayerName).getName())) {if(queue.getPausedQueues().get(queue.getQueuePlayers().get(queuedPlayerName).getName())) return;} //If queue is paused stop.
                 queue.getAuthorizedQueuePlayers().add(queuedPlayerName); //Authorise the player so ServerConnectEvent lets them through, then remove them from both lists.
                 ProxiedPlayer queuedPlayer = queue.getProxy().getPlayer(queuedPlayerName);
-                queuedPlayer.connect((ServerInfo) queue.getQueuePlayers().get(queuedPlayerName));
+                queuedPlayer.connect(queue.getQueuePlayers().get(queuedPlayerName));
                 queue.getQueuePlayers().remove(queuedPlayerName);
                 queue.getAuthorizedQueuePlayers().remove(queuedPlayerName);
             }
@@ -61,7 +60,7 @@ public class QueueTask implements Runnable {
         for(ProxiedPlayer player : queue.getProxy().getPlayers()) {
             if(!queue.getQueuePlayers().containsKey(player.getName())) continue; //Only players still in the queue get an update.
             // Players queued for a server not listed in aQueue.hubs get no update message.
-            if(!queue.getConfig().getConfig().getStringList("aQueue.hubs").contains(((ServerInfo) queue.getQueuePlayers().get(player.getName())).getName())) continue;
+            if(!queue.getConfig().getConfig().getStringList("aQueue.hubs").contains(queue.getQueuePlayers().get(player.getName()).getName())) continue;
             if(queue.getAuthorizedQueuePlayers().contains(player.getName())) continue;
             // Positions are recomputed after this wave's removals, so with 7 left the first
             // waiting player sees POSITION 1 and SIZE 7.
