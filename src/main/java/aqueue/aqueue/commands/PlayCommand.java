@@ -85,7 +85,7 @@ public class PlayCommand extends Command {
 
         map.put("POSITION", "" + position);
         map.put("SIZE", "" + size);
-        map.put("SERVER", "" + queue.getQueuePlayers().get(player.getName()).getName());
+        map.put("SERVER", queue.getQueuePlayers().get(player.getName()).getName());
 
         message = Placeholders.replaceStrPlaceholders(message, map);
 

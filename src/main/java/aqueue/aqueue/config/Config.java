@@ -53,6 +53,6 @@ public class Config {
 
 
     //Getters
-    public net.md_5.bungee.config.Configuration getConfig() {return this.config;}
+    public Configuration getConfig() {return this.config;}
 
 }

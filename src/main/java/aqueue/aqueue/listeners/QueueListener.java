@@ -62,7 +62,7 @@ public class QueueListener implements Listener {
             String message = queue.getConfig().getConfig().getString("aQueue.messages.added-to-queue");
             placeholders.put("POSITION", position + "");
             placeholders.put("SIZE", size + "");
-            placeholders.put("SERVER", queue.getQueuePlayers().get(player.getName()).getName() + "");
+            placeholders.put("SERVER", queue.getQueuePlayers().get(player.getName()).getName());
             player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', Placeholders.replaceStrPlaceholders(message, placeholders))));
             e.setCancelled(true);
         }

@@ -70,7 +70,7 @@ public class QueueTask implements Runnable {
             String message = queue.getConfig().getConfig().getString("aQueue.messages.update-queue");
             placeholders.put("POSITION", position + "");
             placeholders.put("SIZE", size + "");
-            placeholders.put("SERVER", queue.getQueuePlayers().get(player.getName()).getName() + "");
+            placeholders.put("SERVER", queue.getQueuePlayers().get(player.getName()).getName());
             player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', Placeholders.replaceStrPlaceholders(message, placeholders))));
         }
     }
