@@ -80,14 +80,14 @@ public class PlayCommand extends Command {
         int position = getPosition(player.getName());
         int size     = queue.getQueuePlayers().size();
 
-        Map<String, String> map = new HashMap<>();
-        String message          = config.getConfig().getString("aQueue.messages.added-to-queue");
+        Map<String, String> placeholders = new HashMap<>();
+        String message                   = config.getConfig().getString("aQueue.messages.added-to-queue");
 
-        map.put("POSITION", "" + position);
-        map.put("SIZE", "" + size);
-        map.put("SERVER", queue.getQueuePlayers().get(player.getName()).getName());
+        placeholders.put("POSITION", "" + position);
+        placeholders.put("SIZE", "" + size);
+        placeholders.put("SERVER", queue.getQueuePlayers().get(player.getName()).getName());
 
-        message = Placeholders.replaceStrPlaceholders(message, map);
+        message = Placeholders.replaceStrPlaceholders(message, placeholders);
 
         player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', message)));
 
