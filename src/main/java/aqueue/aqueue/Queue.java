@@ -48,9 +48,8 @@ public class Queue extends Plugin {
         // Config is built first so that the task, listener and commands created below can reach it
         // through getConfig.
         config = new Config(this);
-        QueueTask queueTask = new QueueTask(this);
         // Runs the queue task every 5 seconds, with the first run 5 seconds after enabling.
-        this.queueTask = getProxy().getScheduler().schedule(this, queueTask, 5, 5, TimeUnit.SECONDS);
+        this.queueTask = getProxy().getScheduler().schedule(this, new QueueTask(this), 5, 5, TimeUnit.SECONDS);
 
         getProxy().getPluginManager().registerListener(this, new QueueListener(this));
         setup();
